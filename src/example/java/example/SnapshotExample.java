@@ -37,13 +37,12 @@ public class SnapshotExample {
     public static void main(String[] args) throws IOException {
         WorldClient world = new WorldClient(new BiomeProvider(Biomes.field_76772_c));
 
-        // 1. A chunk: stone at 0..15, orange wool at 16..19, a stone ceiling from 40 to 63 with
+        // 1. A chunk of three sections: orange wool at 16..19, a stone ceiling from 40 to 63 with
         // block light under it, heights of 64, desert stored for x < 8 and the provider's plains
         // elsewhere.
         Chunk chunk = new Chunk(world, 2, -3);
         IBlockState stone = Blocks.field_150348_b.func_176223_P();
         IBlockState orangeWool = Blocks.field_150325_L.getStates().get(1);
-        fill(chunk, 0, 0, 15, stone);
         fill(chunk, 1, 0, 3, orangeWool);
         fill(chunk, 2, 8, 15, stone);
         fill(chunk, 3, 0, 15, stone);

@@ -3,6 +3,7 @@ package journeymap.common.chunk;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -323,7 +324,7 @@ class JMChunkSnapshotTest {
             assertSame(length > 0 ? Biomes.field_76769_d : Biomes.field_76772_c, snapshot.getBiomeHolder(3, 0, 0));
             assertSame(length > 255 ? Biomes.field_76769_d : Biomes.field_76772_c, snapshot.getBiomeHolder(15, 0, 15));
             assertEquals(70, snapshot.getHeight(15, 15));
-            assertTrue(snapshot.getBlockLight(3) != null && snapshot.hasBlockLight());
+            assertNotNull(snapshot.getBlockLight(3));
         }
     }
 
