@@ -599,7 +599,7 @@ public class JMChunkSnapshot {
                 // An exception inside one section is logged and leaves that slot null; the loop
                 // then moves on to the next index byte.
                 try {
-                    sections[sectionIndex] = JMChunkSnapshot.readSectionBlockStatesFromNetwork(in, sectionIndex);
+                    sections[sectionIndex] = JMChunkSnapshot.readSectionBlockStatesFromNetwork(in, minSectionY + sectionIndex);
                 } catch (Exception e) {
                     LOGGER.warn("JMChunkSnapshot.readNetworkBinary: error reading section {} for {}: {}", sectionIndex, chunkPos, e.getMessage());
                 }
@@ -1032,7 +1032,7 @@ public class JMChunkSnapshot {
      * are unpacked at the stored bit width, and any index past the palette also maps to the air
      * state.
      */
-    private static ExtendedBlockStorage readSectionBlockStatesFromNetwork(DataInput in, int sectionIndex) throws IOException {
+    private static ExtendedBlockStorage readSectionBlockStatesFromNetwork(DataInput in, int sectionY) throws IOException {
         int paletteSize = JMChunkSnapshot.readVarInt(in);
         ArrayList<IBlockState> palette = new ArrayList<IBlockState>(Math.max(1, Math.min(paletteSize, 4096)));
         for (int pi = 0; pi < paletteSize; ++pi) {
@@ -1042,7 +1042,7 @@ public class JMChunkSnapshot {
         }
         int bitsPerEntry = in.readByte() & 0xFF;
         int[] indices = JMChunkSnapshot.readPackedValues(in, 4096, bitsPerEntry);
-        ExtendedBlockStorage section = new ExtendedBlockStorage(sectionIndex << 4, false);
+        ExtendedBlockStorage section = new ExtendedBlockStorage(sectionY << 4, false);
         int dataIndex = 0;
         for (int y = 0; y < 16; ++y) {
             for (int z = 0; z < 16; ++z) {

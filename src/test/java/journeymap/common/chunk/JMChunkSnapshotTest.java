@@ -144,6 +144,9 @@ class JMChunkSnapshotTest {
             }
         }
         for (int i = 0; i < expected.getSectionCount(); ++i) {
+            if (expected.getSections()[i] != null) {
+                assertEquals(expected.getSections()[i].func_76662_d(), actual.getSections()[i].func_76662_d());
+            }
             NibbleArray light = expected.getBlockLight(i);
             assertArrayEquals(light == null ? null : light.func_177481_a(), actual.getBlockLight(i) == null ? null : actual.getBlockLight(i).func_177481_a());
         }
