@@ -61,20 +61,19 @@ public class JMChunkSnapshot {
      */
     private static final int BINARY_MAGIC = 1246577491;
     /**
-     * Disk format version. writeBinary writes the literal 4, and readBinary accepts 3 through 4,
-     * matching this and MIN_BINARY_FORMAT_VERSION. Format 3 differs only in storing each biome as
+     * Disk format version. writeBinary writes this, and readBinary accepts
+     * MIN_BINARY_FORMAT_VERSION through this. Format 3 differs only in storing each biome as
      * one unsigned byte.
      */
     private static final byte BINARY_FORMAT_VERSION = 4;
     private static final byte MIN_BINARY_FORMAT_VERSION = 3;
     /**
-     * Network format version; writeNetworkBinary writes the literal 6 and readNetworkBinary
-     * rejects any other value.
+     * Network format version; writeNetworkBinary writes it and readNetworkBinary rejects any
+     * other value.
      */
     private static final byte NETWORK_FORMAT_VERSION = 6;
     /**
-     * Tag type ids matching the literals 7, 10 and 11 passed to func_150297_b and func_150295_c in
-     * the NBT reading code.
+     * Tag type ids passed to func_150297_b and func_150295_c in the NBT reading code.
      */
     private static final int NBT_BYTE_ARRAY = 7;
     private static final int NBT_COMPOUND = 10;
@@ -196,7 +195,7 @@ public class JMChunkSnapshot {
     @Nullable
     public static JMChunkSnapshot fromMinecraftNbt(WorldClient level, ChunkPos chunkPos, NBTTagCompound chunkTag) {
         try {
-            if (!chunkTag.func_150297_b("Level", 10)) {
+            if (!chunkTag.func_150297_b("Level", NBT_COMPOUND)) {
                 return null;
             }
             NBTTagCompound levelTag = chunkTag.func_74775_l("Level");
@@ -209,7 +208,7 @@ public class JMChunkSnapshot {
             ExtendedBlockStorage[] sections = new ExtendedBlockStorage[sectionCountFromBounds(minBuildHeight, maxBuildHeight)];
             NibbleArray[] blockLights = null;
             int[] biomes = readMinecraftBiomes(levelTag);
-            NBTTagList sectionsList = levelTag.func_150295_c("Sections", 10);
+            NBTTagList sectionsList = levelTag.func_150295_c("Sections", NBT_COMPOUND);
             for (int i = 0; i < sectionsList.func_74745_c(); ++i) {
                 NBTTagCompound sectionTag = sectionsList.func_150305_b(i);
                 // Y is read as a signed byte. Sections outside the world bounds are skipped before
@@ -225,12 +224,12 @@ public class JMChunkSnapshot {
                     // array, goes to func_186019_a. A tag with neither still stores an empty
                     // section built at base Y sectionY << 4.
                     ExtendedBlockStorage section = new ExtendedBlockStorage(sectionY << 4, false);
-                    if (sectionTag.func_150297_b("Blocks", 7) && sectionTag.func_150297_b("Palette", 11)) {
+                    if (sectionTag.func_150297_b("Blocks", NBT_BYTE_ARRAY) && sectionTag.func_150297_b("Palette", NBT_INT_ARRAY)) {
                         JMChunkSnapshot.readPalettedSection(section, sectionTag);
-                    } else if (sectionTag.func_150297_b("Blocks", 7)) {
+                    } else if (sectionTag.func_150297_b("Blocks", NBT_BYTE_ARRAY)) {
                         byte[] blocks = sectionTag.func_74770_j("Blocks");
                         NibbleArray data = new NibbleArray(sectionTag.func_74770_j("Data"));
-                        NibbleArray add = sectionTag.func_150297_b("Add", 7) ? new NibbleArray(sectionTag.func_74770_j("Add")) : null;
+                        NibbleArray add = sectionTag.func_150297_b("Add", NBT_BYTE_ARRAY) ? new NibbleArray(sectionTag.func_74770_j("Add")) : null;
                         section.func_186049_g().func_186019_a(blocks, data, add);
                         section.func_76672_e();
                     }
@@ -240,7 +239,7 @@ public class JMChunkSnapshot {
                     // BlockLight is still read below.
                     JMChunkSnapshot.LOGGER.warn("JMChunkSnapshot: error parsing section {} for chunk {}: {}", (Object)sectionY, (Object)chunkPos, (Object)e.getMessage());
                 }
-                if (!sectionTag.func_150297_b("BlockLight", 7)) continue;
+                if (!sectionTag.func_150297_b("BlockLight", NBT_BYTE_ARRAY)) continue;
                 // The light array is created only when the first section with BlockLight appears,
                 // so chunks with none keep blockLights null.
                 if (blockLights == null) {
@@ -302,7 +301,7 @@ public class JMChunkSnapshot {
      * derives heights from the parsed sections.
      */
     private static int[] readMinecraftHeightmap(NBTTagCompound levelTag, ExtendedBlockStorage[] sections, int minSectionY, int minBuildHeight) {
-        if (levelTag.func_150297_b("HeightMap", 11)) {
+        if (levelTag.func_150297_b("HeightMap", NBT_INT_ARRAY)) {
             int[] stored = levelTag.func_74759_k("HeightMap");
             if (stored.length >= 256) {
                 return Arrays.copyOf(stored, 256);
@@ -367,13 +366,13 @@ public class JMChunkSnapshot {
      * entries past 256 are dropped.
      */
     private static int[] readMinecraftBiomes(NBTTagCompound levelTag) {
-        if (levelTag.func_150297_b("Biomes", 11)) {
+        if (levelTag.func_150297_b("Biomes", NBT_INT_ARRAY)) {
             int[] stored = levelTag.func_74759_k("Biomes");
             if (stored.length >= 256) {
                 return Arrays.copyOf(stored, 256);
             }
         }
-        if (levelTag.func_150297_b("Biomes", 7)) {
+        if (levelTag.func_150297_b("Biomes", NBT_BYTE_ARRAY)) {
             byte[] stored = levelTag.func_74770_j("Biomes");
             if (stored.length >= 256) {
                 int[] widened = new int[256];
@@ -504,7 +503,7 @@ public class JMChunkSnapshot {
      */
     private void writeNetworkBinary(DataOutput out) throws IOException {
         out.writeInt(BINARY_MAGIC);
-        out.writeByte(6);
+        out.writeByte(NETWORK_FORMAT_VERSION);
         out.writeInt(this.minSectionY);
         out.writeInt(this.minBuildHeight);
         out.writeInt(this.maxBuildHeight);
@@ -569,7 +568,7 @@ public class JMChunkSnapshot {
                 return null;
             }
             byte format = in.readByte();
-            if (format != 6) {
+            if (format != NETWORK_FORMAT_VERSION) {
                 LOGGER.warn("JMChunkSnapshot.readNetworkBinary: unsupported format {} for {}", (Object)format, (Object)chunkPos);
                 return null;
             }
@@ -640,7 +639,7 @@ public class JMChunkSnapshot {
      */
     public void writeBinary(DataOutput out) throws IOException {
         out.writeInt(BINARY_MAGIC);
-        out.writeByte(4);
+        out.writeByte(BINARY_FORMAT_VERSION);
         out.writeInt(this.minSectionY);
         out.writeInt(this.minBuildHeight);
         out.writeInt(this.maxBuildHeight);
@@ -700,7 +699,7 @@ public class JMChunkSnapshot {
                 return null;
             }
             byte format = in.readByte();
-            if (format < 3 || format > 4) {
+            if (format < MIN_BINARY_FORMAT_VERSION || format > BINARY_FORMAT_VERSION) {
                 LOGGER.warn("JMChunkSnapshot.readBinary: unsupported format {} for {}", (Object)format, (Object)chunkPos);
                 return null;
             }
@@ -730,7 +729,7 @@ public class JMChunkSnapshot {
                     LOGGER.warn("JMChunkSnapshot.readBinary: error reading section {} for {}: {}", sectionIndex, chunkPos, e.getMessage());
                 }
             }
-            int[] biomes = format >= 4 ? JMChunkSnapshot.readBiomeInts(in) : JMChunkSnapshot.readBiomeBytesLegacy(in);
+            int[] biomes = format >= BINARY_FORMAT_VERSION ? JMChunkSnapshot.readBiomeInts(in) : JMChunkSnapshot.readBiomeBytesLegacy(in);
             int[] heightmap = null;
             int hasHeightmap = in.readByte() & 0xFF;
             if (hasHeightmap != 0) {
@@ -929,7 +928,7 @@ public class JMChunkSnapshot {
             NBTTagCompound props;
             NBTTagCompound stateTag = NBTUtil.func_190009_a((NBTTagCompound)new NBTTagCompound(), (IBlockState)bs);
             out.writeUTF(stateTag.func_74779_i("Name"));
-            if (stateTag.func_150297_b("Properties", 10)) {
+            if (stateTag.func_150297_b("Properties", NBT_COMPOUND)) {
                 props = stateTag.func_74775_l("Properties");
                 Set<String> keys = props.func_150296_c();
                 out.writeByte(keys.size());
