@@ -237,7 +237,7 @@ public class JMChunkSnapshot {
                 } catch (Exception e) {
                     // A section that fails to parse is logged and its slot stays null, yet its
                     // BlockLight is still read below.
-                    JMChunkSnapshot.LOGGER.warn("JMChunkSnapshot: error parsing section {} for chunk {}: {}", (Object)sectionY, (Object)chunkPos, (Object)e.getMessage());
+                    JMChunkSnapshot.LOGGER.warn("JMChunkSnapshot: error parsing section {} for chunk {}: {}", sectionY, chunkPos, e.getMessage());
                 }
                 if (!sectionTag.func_150297_b("BlockLight", NBT_BYTE_ARRAY)) continue;
                 // The light array is created only when the first section with BlockLight appears,
@@ -251,7 +251,7 @@ public class JMChunkSnapshot {
             int[] heightmap = JMChunkSnapshot.readMinecraftHeightmap(levelTag, sections, minSectionY, minBuildHeight);
             return new JMChunkSnapshot(chunkPos, sections, minSectionY, minBuildHeight, maxBuildHeight, heightmap, biomes, blockLights);
         } catch (Exception e) {
-            LOGGER.error("JMChunkSnapshot: error reading Minecraft chunk NBT for {}: {}", (Object)chunkPos, (Object)e.getMessage(), (Object)e);
+            LOGGER.error("JMChunkSnapshot: error reading Minecraft chunk NBT for {}: {}", chunkPos, e.getMessage(), e);
             return null;
         }
     }
@@ -273,7 +273,7 @@ public class JMChunkSnapshot {
             int y = index >> 8 & 0xF;
             int z = index >> 4 & 0xF;
             int paletteIndex = (blocks[index] & 0xFF) << 4 | data.func_76582_a(x, y, z);
-            IBlockState state = paletteIndex < palette.length ? (IBlockState)Block.field_176229_d.func_148745_a(palette[paletteIndex]) : null;
+            IBlockState state = paletteIndex < palette.length ? Block.field_176229_d.func_148745_a(palette[paletteIndex]) : null;
             section.func_177484_a(x, y, z, state == null ? air : state);
         }
         section.func_76672_e();
@@ -465,7 +465,7 @@ public class JMChunkSnapshot {
             buf.func_150787_b(payload.length);
             buf.writeBytes(payload);
         } catch (Exception e) {
-            LOGGER.error("JMChunkSnapshot.encode: error serializing {}: {}", (Object)this.chunkPos, (Object)e.getMessage(), (Object)e);
+            LOGGER.error("JMChunkSnapshot.encode: error serializing {}: {}", this.chunkPos, e.getMessage(), e);
         }
     }
 
@@ -480,7 +480,7 @@ public class JMChunkSnapshot {
             // Rejects a negative length, or one larger than what remains in the buffer, before
             // allocating the payload array.
             if (payloadLength < 0 || buf.readableBytes() < payloadLength) {
-                LOGGER.warn("JMChunkSnapshot.decode: invalid payload length {} for {}", (Object)payloadLength, (Object)chunkPos);
+                LOGGER.warn("JMChunkSnapshot.decode: invalid payload length {} for {}", payloadLength, chunkPos);
                 return null;
             }
             byte[] payload = new byte[payloadLength];
@@ -489,7 +489,7 @@ public class JMChunkSnapshot {
                 return JMChunkSnapshot.readNetworkBinary(dataIn, level, chunkPos);
             }
         } catch (Exception e) {
-            LOGGER.error("JMChunkSnapshot.decode: error deserializing {}: {}", (Object)chunkPos, (Object)e.getMessage(), (Object)e);
+            LOGGER.error("JMChunkSnapshot.decode: error deserializing {}: {}", chunkPos, e.getMessage(), e);
             return null;
         }
     }
@@ -564,12 +564,12 @@ public class JMChunkSnapshot {
         try {
             int magic = in.readInt();
             if (magic != BINARY_MAGIC) {
-                LOGGER.warn("JMChunkSnapshot.readNetworkBinary: bad magic 0x{} for {}", (Object)Integer.toHexString(magic), (Object)chunkPos);
+                LOGGER.warn("JMChunkSnapshot.readNetworkBinary: bad magic 0x{} for {}", Integer.toHexString(magic), chunkPos);
                 return null;
             }
             byte format = in.readByte();
             if (format != NETWORK_FORMAT_VERSION) {
-                LOGGER.warn("JMChunkSnapshot.readNetworkBinary: unsupported format {} for {}", (Object)format, (Object)chunkPos);
+                LOGGER.warn("JMChunkSnapshot.readNetworkBinary: unsupported format {} for {}", format, chunkPos);
                 return null;
             }
             int minSectionY = in.readInt();
@@ -581,7 +581,7 @@ public class JMChunkSnapshot {
             // Checked before the sections array is allocated, so a malformed header cannot produce
             // a negative or oversized array.
             if (worldHeight < 0 || sectionCount < 0 || sectionCount > 256) {
-                LOGGER.warn("JMChunkSnapshot.readNetworkBinary: invalid height bounds {}..{} for {}", (Object)minBuildHeight, (Object)maxBuildHeight, (Object)chunkPos);
+                LOGGER.warn("JMChunkSnapshot.readNetworkBinary: invalid height bounds {}..{} for {}", minBuildHeight, maxBuildHeight, chunkPos);
                 return null;
             }
             ExtendedBlockStorage[] sections = new ExtendedBlockStorage[sectionCount];
@@ -626,7 +626,7 @@ public class JMChunkSnapshot {
             }
             return new JMChunkSnapshot(chunkPos, sections, minSectionY, minBuildHeight, maxBuildHeight, heightmap, biomes, blockLights);
         } catch (Exception e) {
-            LOGGER.error("JMChunkSnapshot.readNetworkBinary: error deserializing {}: {}", (Object)chunkPos, (Object)e.getMessage(), (Object)e);
+            LOGGER.error("JMChunkSnapshot.readNetworkBinary: error deserializing {}: {}", chunkPos, e.getMessage(), e);
             return null;
         }
     }
@@ -695,12 +695,12 @@ public class JMChunkSnapshot {
         try {
             int magic = in.readInt();
             if (magic != BINARY_MAGIC) {
-                LOGGER.warn("JMChunkSnapshot.readBinary: bad magic 0x{} for {}", (Object)Integer.toHexString(magic), (Object)chunkPos);
+                LOGGER.warn("JMChunkSnapshot.readBinary: bad magic 0x{} for {}", Integer.toHexString(magic), chunkPos);
                 return null;
             }
             byte format = in.readByte();
             if (format < MIN_BINARY_FORMAT_VERSION || format > BINARY_FORMAT_VERSION) {
-                LOGGER.warn("JMChunkSnapshot.readBinary: unsupported format {} for {}", (Object)format, (Object)chunkPos);
+                LOGGER.warn("JMChunkSnapshot.readBinary: unsupported format {} for {}", format, chunkPos);
                 return null;
             }
             int minSectionY = in.readInt();
@@ -708,7 +708,7 @@ public class JMChunkSnapshot {
             int maxBuildHeight = in.readInt();
             int sectionCount = JMChunkSnapshot.sectionCountFromBounds(minBuildHeight, maxBuildHeight);
             if (sectionCount < 0 || sectionCount > 256) {
-                LOGGER.warn("JMChunkSnapshot.readBinary: invalid height bounds {}..{} for {}", (Object)minBuildHeight, (Object)maxBuildHeight, (Object)chunkPos);
+                LOGGER.warn("JMChunkSnapshot.readBinary: invalid height bounds {}..{} for {}", minBuildHeight, maxBuildHeight, chunkPos);
                 return null;
             }
             ExtendedBlockStorage[] sections = new ExtendedBlockStorage[sectionCount];
@@ -754,7 +754,7 @@ public class JMChunkSnapshot {
             }
             return new JMChunkSnapshot(chunkPos, sections, minSectionY, minBuildHeight, maxBuildHeight, heightmap, biomes, blockLights);
         } catch (Exception e) {
-            LOGGER.error("JMChunkSnapshot.readBinary: error deserializing {}: {}", (Object)chunkPos, (Object)e.getMessage(), (Object)e);
+            LOGGER.error("JMChunkSnapshot.readBinary: error deserializing {}: {}", chunkPos, e.getMessage(), e);
             return null;
         }
     }
@@ -913,7 +913,7 @@ public class JMChunkSnapshot {
             for (int z = 0; z < 16; ++z) {
                 for (int x = 0; x < 16; ++x) {
                     IBlockState bs = section.func_177485_a(x, y, z);
-                    Integer idx = (Integer)paletteIndex.get(bs);
+                    Integer idx = paletteIndex.get(bs);
                     if (idx == null) {
                         idx = palette.size();
                         palette.add(bs);
@@ -926,7 +926,7 @@ public class JMChunkSnapshot {
         out.writeInt(palette.size());
         for (IBlockState bs : palette) {
             NBTTagCompound props;
-            NBTTagCompound stateTag = NBTUtil.func_190009_a((NBTTagCompound)new NBTTagCompound(), (IBlockState)bs);
+            NBTTagCompound stateTag = NBTUtil.func_190009_a(new NBTTagCompound(), bs);
             out.writeUTF(stateTag.func_74779_i("Name"));
             if (stateTag.func_150297_b("Properties", NBT_COMPOUND)) {
                 props = stateTag.func_74775_l("Properties");
@@ -943,7 +943,7 @@ public class JMChunkSnapshot {
             out.writeByte(0);
         }
         for (short idx : indices) {
-            out.writeShort((int)idx);
+            out.writeShort(idx);
         }
     }
 
@@ -977,7 +977,7 @@ public class JMChunkSnapshot {
             int stateId = Block.field_176229_d.func_148747_b(blockState);
             JMChunkSnapshot.writeVarInt(out, Math.max(0, stateId));
         }
-        int bitsPerEntry = palette.size() <= 1 ? 0 : MathHelper.func_151241_e((int)palette.size());
+        int bitsPerEntry = palette.size() <= 1 ? 0 : MathHelper.func_151241_e(palette.size());
         out.writeByte(bitsPerEntry);
         JMChunkSnapshot.writePackedValues(out, indices, bitsPerEntry);
     }
@@ -1004,9 +1004,9 @@ public class JMChunkSnapshot {
                 stateTag.func_74782_a("Properties", props);
             }
             try {
-                palette.add(NBTUtil.func_190008_d((NBTTagCompound)stateTag));
+                palette.add(NBTUtil.func_190008_d(stateTag));
             } catch (Exception e) {
-                LOGGER.warn("JMChunkSnapshot.readBinary: unknown block state in palette at {}: {}", (Object)pos, (Object)e.getMessage());
+                LOGGER.warn("JMChunkSnapshot.readBinary: unknown block state in palette at {}: {}", pos, e.getMessage());
                 palette.add(Blocks.field_150350_a.func_176223_P());
             }
         }
@@ -1016,7 +1016,7 @@ public class JMChunkSnapshot {
             for (int z = 0; z < 16; ++z) {
                 for (int x = 0; x < 16; ++x) {
                     int idx = in.readShort() & 0xFFFF;
-                    IBlockState bs = idx < palette.size() ? (IBlockState)palette.get(idx) : Blocks.field_150350_a.func_176223_P();
+                    IBlockState bs = idx < palette.size() ? palette.get(idx) : Blocks.field_150350_a.func_176223_P();
                     section.func_177484_a(x, y, z, bs);
                 }
             }
@@ -1036,7 +1036,7 @@ public class JMChunkSnapshot {
         ArrayList<IBlockState> palette = new ArrayList<IBlockState>(Math.max(1, Math.min(paletteSize, 4096)));
         for (int pi = 0; pi < paletteSize; ++pi) {
             int stateId = JMChunkSnapshot.readVarInt(in);
-            IBlockState blockState = (IBlockState)Block.field_176229_d.func_148745_a(stateId);
+            IBlockState blockState = Block.field_176229_d.func_148745_a(stateId);
             palette.add(blockState != null ? blockState : Blocks.field_150350_a.func_176223_P());
         }
         int bitsPerEntry = in.readByte() & 0xFF;
@@ -1047,7 +1047,7 @@ public class JMChunkSnapshot {
             for (int z = 0; z < 16; ++z) {
                 for (int x = 0; x < 16; ++x) {
                     int paletteEntry = indices[dataIndex++];
-                    IBlockState blockState = paletteEntry < palette.size() ? (IBlockState)palette.get(paletteEntry) : Blocks.field_150350_a.func_176223_P();
+                    IBlockState blockState = paletteEntry < palette.size() ? palette.get(paletteEntry) : Blocks.field_150350_a.func_176223_P();
                     section.func_177484_a(x, y, z, blockState);
                 }
             }
