@@ -179,7 +179,7 @@ public class JMChunkSnapshot {
             return null;
         }
         try {
-            snapshot = JMChunkSnapshot.fromLevelChunk(chunkMd.getChunk());
+            snapshot = fromLevelChunk(chunkMd.getChunk());
             return snapshot;
         } catch (Throwable ignored) {
             return null;
@@ -225,7 +225,7 @@ public class JMChunkSnapshot {
                     // section built at base Y sectionY << 4.
                     ExtendedBlockStorage section = new ExtendedBlockStorage(sectionY << 4, false);
                     if (sectionTag.func_150297_b("Blocks", NBT_BYTE_ARRAY) && sectionTag.func_150297_b("Palette", NBT_INT_ARRAY)) {
-                        JMChunkSnapshot.readPalettedSection(section, sectionTag);
+                        readPalettedSection(section, sectionTag);
                     } else if (sectionTag.func_150297_b("Blocks", NBT_BYTE_ARRAY)) {
                         byte[] blocks = sectionTag.func_74770_j("Blocks");
                         NibbleArray data = new NibbleArray(sectionTag.func_74770_j("Data"));
@@ -237,7 +237,7 @@ public class JMChunkSnapshot {
                 } catch (Exception e) {
                     // A section that fails to parse is logged and its slot stays null, yet its
                     // BlockLight is still read below.
-                    JMChunkSnapshot.LOGGER.warn("JMChunkSnapshot: error parsing section {} for chunk {}: {}", sectionY, chunkPos, e.getMessage());
+                    LOGGER.warn("JMChunkSnapshot: error parsing section {} for chunk {}: {}", sectionY, chunkPos, e.getMessage());
                 }
                 if (!sectionTag.func_150297_b("BlockLight", NBT_BYTE_ARRAY)) continue;
                 // The light array is created only when the first section with BlockLight appears,
@@ -248,7 +248,7 @@ public class JMChunkSnapshot {
                 blockLights[sectionIndex] = new NibbleArray(sectionTag.func_74770_j("BlockLight"));
             }
             // Runs after the section loop because the scan fallback needs the parsed sections.
-            int[] heightmap = JMChunkSnapshot.readMinecraftHeightmap(levelTag, sections, minSectionY, minBuildHeight);
+            int[] heightmap = readMinecraftHeightmap(levelTag, sections, minSectionY, minBuildHeight);
             return new JMChunkSnapshot(chunkPos, sections, minSectionY, minBuildHeight, maxBuildHeight, heightmap, biomes, blockLights);
         } catch (Exception e) {
             LOGGER.error("JMChunkSnapshot: error reading Minecraft chunk NBT for {}: {}", chunkPos, e.getMessage(), e);
@@ -307,7 +307,7 @@ public class JMChunkSnapshot {
                 return Arrays.copyOf(stored, 256);
             }
         }
-        return JMChunkSnapshot.scanHeightmap(sections, minSectionY, minBuildHeight);
+        return scanHeightmap(sections, minSectionY, minBuildHeight);
     }
 
     /**
@@ -327,7 +327,7 @@ public class JMChunkSnapshot {
                     // Parsed as (si + minSectionY) << 4, the lowest world Y of the section.
                     int baseY = si + minSectionY << 4;
                     for (int by = 15; by >= 0; --by) {
-                        if (JMChunkSnapshot.isAir(sec.func_177485_a(x, by, z))) continue;
+                        if (isAir(sec.func_177485_a(x, by, z))) continue;
                         result = baseY + by + 1;
                         // The labeled break leaves both the local-Y and section loops as soon as
                         // the column's top block is found.
@@ -382,7 +382,7 @@ public class JMChunkSnapshot {
                 return widened;
             }
         }
-        return JMChunkSnapshot.defaultBiomes();
+        return defaultBiomes();
     }
 
     /**
@@ -390,7 +390,7 @@ public class JMChunkSnapshot {
      * readers never meet a missing biome block.
      */
     private static void writeBiomeData(DataOutput out, @Nullable int[] biomes) throws IOException {
-        int[] biomeData = biomes != null ? biomes : JMChunkSnapshot.defaultBiomes();
+        int[] biomeData = biomes != null ? biomes : defaultBiomes();
         out.writeInt(biomeData.length);
         for (int id : biomeData) {
             out.writeInt(id);
@@ -406,9 +406,9 @@ public class JMChunkSnapshot {
     private static int[] readBiomeInts(DataInput in) throws IOException {
         int length = in.readInt();
         if (length <= 0) {
-            return JMChunkSnapshot.defaultBiomes();
+            return defaultBiomes();
         }
-        int[] normalized = JMChunkSnapshot.defaultBiomes();
+        int[] normalized = defaultBiomes();
         int copy = Math.min(length, 256);
         for (int i = 0; i < length; ++i) {
             int id = in.readInt();
@@ -425,9 +425,9 @@ public class JMChunkSnapshot {
     private static int[] readBiomeBytesLegacy(DataInput in) throws IOException {
         int length = in.readInt();
         if (length <= 0) {
-            return JMChunkSnapshot.defaultBiomes();
+            return defaultBiomes();
         }
-        int[] normalized = JMChunkSnapshot.defaultBiomes();
+        int[] normalized = defaultBiomes();
         int copy = Math.min(length, 256);
         for (int i = 0; i < length; ++i) {
             int id = in.readByte() & 0xFF;
@@ -486,7 +486,7 @@ public class JMChunkSnapshot {
             byte[] payload = new byte[payloadLength];
             buf.readBytes(payload);
             try (DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(payload))) {
-                return JMChunkSnapshot.readNetworkBinary(dataIn, level, chunkPos);
+                return readNetworkBinary(dataIn, level, chunkPos);
             }
         } catch (Exception e) {
             LOGGER.error("JMChunkSnapshot.decode: error deserializing {}: {}", chunkPos, e.getMessage(), e);
@@ -524,14 +524,14 @@ public class JMChunkSnapshot {
             ExtendedBlockStorage section = this.sections[i];
             if (section == null || section.func_76663_a()) continue;
             out.writeByte(i);
-            JMChunkSnapshot.writeSectionBlockStatesToNetwork(out, section);
+            writeSectionBlockStatesToNetwork(out, section);
         }
-        JMChunkSnapshot.writeBiomeData(out, this.biomes);
+        writeBiomeData(out, this.biomes);
         if (this.heightmap != null) {
             out.writeByte(1);
             // Heights are written as offsets above minBuildHeight so they are non-negative and fit
             // in heightBits bits.
-            JMChunkSnapshot.writePackedOffsets(out, this.heightmap, this.minBuildHeight, heightBits);
+            writePackedOffsets(out, this.heightmap, this.minBuildHeight, heightBits);
         } else {
             out.writeByte(0);
         }
@@ -577,7 +577,7 @@ public class JMChunkSnapshot {
             int maxBuildHeight = in.readInt();
             int worldHeight = maxBuildHeight - minBuildHeight;
             int heightBits = Math.max(0, MathHelper.func_151241_e(worldHeight + 1));
-            int sectionCount = JMChunkSnapshot.sectionCountFromBounds(minBuildHeight, maxBuildHeight);
+            int sectionCount = sectionCountFromBounds(minBuildHeight, maxBuildHeight);
             // Checked before the sections array is allocated, so a malformed header cannot produce
             // a negative or oversized array.
             if (worldHeight < 0 || sectionCount < 0 || sectionCount > 256) {
@@ -592,23 +592,23 @@ public class JMChunkSnapshot {
                 // skipSectionBlockStatesFromNetwork rather than dropped, keeping the following
                 // fields in step.
                 if (sectionIndex >= sectionCount) {
-                    JMChunkSnapshot.skipSectionBlockStatesFromNetwork(in);
+                    skipSectionBlockStatesFromNetwork(in);
                     continue;
                 }
                 // An exception inside one section is logged and leaves that slot null; the loop
                 // then moves on to the next index byte.
                 try {
-                    sections[sectionIndex] = JMChunkSnapshot.readSectionBlockStatesFromNetwork(in, minSectionY + sectionIndex);
+                    sections[sectionIndex] = readSectionBlockStatesFromNetwork(in, minSectionY + sectionIndex);
                 } catch (Exception e) {
                     LOGGER.warn("JMChunkSnapshot.readNetworkBinary: error reading section {} for {}: {}", sectionIndex, chunkPos, e.getMessage());
                 }
             }
-            int[] biomes = JMChunkSnapshot.readBiomeInts(in);
+            int[] biomes = readBiomeInts(in);
             int[] heightmap = null;
             int hasHeightmap = in.readByte() & 0xFF;
             if (hasHeightmap != 0) {
                 // Unpacks 256 offsets with the recomputed heightBits and adds minBuildHeight back.
-                heightmap = JMChunkSnapshot.readPackedOffsets(in, 256, minBuildHeight, heightBits);
+                heightmap = readPackedOffsets(in, 256, minBuildHeight, heightBits);
             }
             NibbleArray[] blockLights = null;
             int lightCount = in.readByte() & 0xFF;
@@ -653,9 +653,9 @@ public class JMChunkSnapshot {
             ExtendedBlockStorage section = this.sections[i];
             if (section == null || section.func_76663_a()) continue;
             out.writeByte(i);
-            JMChunkSnapshot.writeSectionBlockStates(out, section);
+            writeSectionBlockStates(out, section);
         }
-        JMChunkSnapshot.writeBiomeData(out, this.biomes);
+        writeBiomeData(out, this.biomes);
         if (this.heightmap != null) {
             out.writeByte(1);
             for (int h : this.heightmap) {
@@ -706,7 +706,7 @@ public class JMChunkSnapshot {
             int minSectionY = in.readInt();
             int minBuildHeight = in.readInt();
             int maxBuildHeight = in.readInt();
-            int sectionCount = JMChunkSnapshot.sectionCountFromBounds(minBuildHeight, maxBuildHeight);
+            int sectionCount = sectionCountFromBounds(minBuildHeight, maxBuildHeight);
             if (sectionCount < 0 || sectionCount > 256) {
                 LOGGER.warn("JMChunkSnapshot.readBinary: invalid height bounds {}..{} for {}", minBuildHeight, maxBuildHeight, chunkPos);
                 return null;
@@ -718,18 +718,18 @@ public class JMChunkSnapshot {
                 // Out-of-range section indexes are walked over with skipSectionBlockStates so the
                 // stream stays aligned.
                 if (sectionIndex >= sectionCount) {
-                    JMChunkSnapshot.skipSectionBlockStates(in);
+                    skipSectionBlockStates(in);
                     continue;
                 }
                 try {
                     // Passes the section's world Y, minSectionY + sectionIndex: with minSectionY
                     // -4, index 2 becomes section Y -2, built at base Y -32.
-                    sections[sectionIndex] = JMChunkSnapshot.readSectionBlockStates(in, chunkPos, minSectionY + sectionIndex);
+                    sections[sectionIndex] = readSectionBlockStates(in, chunkPos, minSectionY + sectionIndex);
                 } catch (Exception e) {
                     LOGGER.warn("JMChunkSnapshot.readBinary: error reading section {} for {}: {}", sectionIndex, chunkPos, e.getMessage());
                 }
             }
-            int[] biomes = format >= BINARY_FORMAT_VERSION ? JMChunkSnapshot.readBiomeInts(in) : JMChunkSnapshot.readBiomeBytesLegacy(in);
+            int[] biomes = format >= BINARY_FORMAT_VERSION ? readBiomeInts(in) : readBiomeBytesLegacy(in);
             int[] heightmap = null;
             int hasHeightmap = in.readByte() & 0xFF;
             if (hasHeightmap != 0) {
@@ -851,7 +851,7 @@ public class JMChunkSnapshot {
             int sliceMaxY = MathHelper.func_76125_a((mapType.vSlice + 1 << 4) - 1, this.minBuildHeight, this.maxBuildHeight - 1);
             for (int y = sliceMaxY; y >= this.minBuildHeight; --y) {
                 IBlockState state = this.getBlockState(localX, y, localZ);
-                if (JMChunkSnapshot.isAir(state) || y < this.maxBuildHeight - 1 && !JMChunkSnapshot.isAir(this.getBlockState(localX, y + 1, localZ))) continue;
+                if (isAir(state) || y < this.maxBuildHeight - 1 && !isAir(this.getBlockState(localX, y + 1, localZ))) continue;
                 return y;
             }
             return sliceMaxY;
@@ -972,14 +972,14 @@ public class JMChunkSnapshot {
                 }
             }
         }
-        JMChunkSnapshot.writeVarInt(out, palette.size());
+        writeVarInt(out, palette.size());
         for (IBlockState blockState : palette) {
             int stateId = Block.field_176229_d.func_148747_b(blockState);
-            JMChunkSnapshot.writeVarInt(out, Math.max(0, stateId));
+            writeVarInt(out, Math.max(0, stateId));
         }
         int bitsPerEntry = palette.size() <= 1 ? 0 : MathHelper.func_151241_e(palette.size());
         out.writeByte(bitsPerEntry);
-        JMChunkSnapshot.writePackedValues(out, indices, bitsPerEntry);
+        writePackedValues(out, indices, bitsPerEntry);
     }
 
     /**
@@ -1032,15 +1032,15 @@ public class JMChunkSnapshot {
      * state.
      */
     private static ExtendedBlockStorage readSectionBlockStatesFromNetwork(DataInput in, int sectionY) throws IOException {
-        int paletteSize = JMChunkSnapshot.readVarInt(in);
+        int paletteSize = readVarInt(in);
         ArrayList<IBlockState> palette = new ArrayList<IBlockState>(Math.max(1, Math.min(paletteSize, 4096)));
         for (int pi = 0; pi < paletteSize; ++pi) {
-            int stateId = JMChunkSnapshot.readVarInt(in);
+            int stateId = readVarInt(in);
             IBlockState blockState = Block.field_176229_d.func_148745_a(stateId);
             palette.add(blockState != null ? blockState : Blocks.field_150350_a.func_176223_P());
         }
         int bitsPerEntry = in.readByte() & 0xFF;
-        int[] indices = JMChunkSnapshot.readPackedValues(in, 4096, bitsPerEntry);
+        int[] indices = readPackedValues(in, 4096, bitsPerEntry);
         ExtendedBlockStorage section = new ExtendedBlockStorage(sectionY << 4, false);
         int dataIndex = 0;
         for (int y = 0; y < 16; ++y) {
@@ -1080,12 +1080,12 @@ public class JMChunkSnapshot {
      * getPackedLongCount gives for 4096 entries at that width.
      */
     private static void skipSectionBlockStatesFromNetwork(DataInput in) throws IOException {
-        int paletteSize = JMChunkSnapshot.readVarInt(in);
+        int paletteSize = readVarInt(in);
         for (int pi = 0; pi < paletteSize; ++pi) {
-            JMChunkSnapshot.readVarInt(in);
+            readVarInt(in);
         }
         int bitsPerEntry = in.readByte() & 0xFF;
-        JMChunkSnapshot.skipPackedValues(in, 4096, bitsPerEntry);
+        skipPackedValues(in, 4096, bitsPerEntry);
     }
 
     /**
@@ -1123,7 +1123,7 @@ public class JMChunkSnapshot {
      * how readers know how many longs to take.
      */
     private static void writePackedValues(DataOutput out, int[] values, int bitsPerEntry) throws IOException {
-        long[] packed = JMChunkSnapshot.packValues(values, bitsPerEntry);
+        long[] packed = packValues(values, bitsPerEntry);
         for (long value : packed) {
             out.writeLong(value);
         }
@@ -1140,7 +1140,7 @@ public class JMChunkSnapshot {
             throw new IOException("Invalid bits per entry: " + bitsPerEntry);
         }
         int[] values = new int[size];
-        int packedLongCount = JMChunkSnapshot.getPackedLongCount(size, bitsPerEntry);
+        int packedLongCount = getPackedLongCount(size, bitsPerEntry);
         if (packedLongCount == 0) {
             return values;
         }
@@ -1166,7 +1166,7 @@ public class JMChunkSnapshot {
      * Reads and discards the same number of longs readPackedValues would consume.
      */
     private static void skipPackedValues(DataInput in, int size, int bitsPerEntry) throws IOException {
-        for (int i = 0; i < JMChunkSnapshot.getPackedLongCount(size, bitsPerEntry); ++i) {
+        for (int i = 0; i < getPackedLongCount(size, bitsPerEntry); ++i) {
             in.readLong();
         }
     }
@@ -1180,14 +1180,14 @@ public class JMChunkSnapshot {
         for (int i = 0; i < values.length; ++i) {
             offsets[i] = values[i] - baseValue;
         }
-        JMChunkSnapshot.writePackedValues(out, offsets, bitsPerEntry);
+        writePackedValues(out, offsets, bitsPerEntry);
     }
 
     /**
      * Inverse of writePackedOffsets: adds baseValue back, so 134 returns to 70.
      */
     private static int[] readPackedOffsets(DataInput in, int size, int baseValue, int bitsPerEntry) throws IOException {
-        int[] offsets = JMChunkSnapshot.readPackedValues(in, size, bitsPerEntry);
+        int[] offsets = readPackedValues(in, size, bitsPerEntry);
         for (int i = 0; i < offsets.length; ++i) {
             offsets[i] += baseValue;
         }
@@ -1201,7 +1201,7 @@ public class JMChunkSnapshot {
      */
     private static long[] packValues(int[] values, int bitsPerEntry) {
         long value;
-        int packedLongCount = JMChunkSnapshot.getPackedLongCount(values.length, bitsPerEntry);
+        int packedLongCount = getPackedLongCount(values.length, bitsPerEntry);
         long[] packed = new long[packedLongCount];
         if (packedLongCount == 0) {
             return packed;
