@@ -82,7 +82,8 @@ public class JMChunkSnapshot {
     private static final int WORLD_MIN_SECTION = 0;
     private static final int WORLD_MIN_HEIGHT = 0;
     private static final int WORLD_MAX_HEIGHT = 256;
-    private static final Logger LOGGER;
+    // Logger shared by every parse and serialization failure message in this class.
+    private static final Logger LOGGER = Journeymap.getLogger();
     private final ChunkPos chunkPos;
     /**
      * Indexed by sectionY - minSectionY. A null slot means no block data for that section, and
@@ -179,8 +180,7 @@ public class JMChunkSnapshot {
             return null;
         }
         try {
-            snapshot = fromLevelChunk(chunkMd.getChunk());
-            return snapshot;
+            return fromLevelChunk(chunkMd.getChunk());
         } catch (Throwable ignored) {
             return null;
         }
@@ -321,7 +321,7 @@ public class JMChunkSnapshot {
         for (int z = 0; z < 16; ++z) {
             for (int x = 0; x < 16; ++x) {
                 int result = minBuildHeight;
-                block1: for (int si = sections.length - 1; si >= 0; --si) {
+                sectionLoop: for (int si = sections.length - 1; si >= 0; --si) {
                     ExtendedBlockStorage sec = sections[si];
                     if (sec == null || sec.func_76663_a()) continue;
                     // Parsed as (si + minSectionY) << 4, the lowest world Y of the section.
@@ -331,7 +331,7 @@ public class JMChunkSnapshot {
                         result = baseY + by + 1;
                         // The labeled break leaves both the local-Y and section loops as soon as
                         // the column's top block is found.
-                        break block1;
+                        break sectionLoop;
                     }
                 }
                 heights[x + z * 16] = result;
@@ -925,11 +925,10 @@ public class JMChunkSnapshot {
         }
         out.writeInt(palette.size());
         for (IBlockState bs : palette) {
-            NBTTagCompound props;
             NBTTagCompound stateTag = NBTUtil.func_190009_a(new NBTTagCompound(), bs);
             out.writeUTF(stateTag.func_74779_i("Name"));
             if (stateTag.func_150297_b("Properties", NBT_COMPOUND)) {
-                props = stateTag.func_74775_l("Properties");
+                NBTTagCompound props = stateTag.func_74775_l("Properties");
                 Set<String> keys = props.func_150296_c();
                 out.writeByte(keys.size());
                 for (String key : keys) {
@@ -1200,7 +1199,6 @@ public class JMChunkSnapshot {
      * split in the way readPackedValues reassembles it. Width 0 returns an empty array.
      */
     private static long[] packValues(int[] values, int bitsPerEntry) {
-        long value;
         int packedLongCount = getPackedLongCount(values.length, bitsPerEntry);
         long[] packed = new long[packedLongCount];
         if (packedLongCount == 0) {
@@ -1208,7 +1206,7 @@ public class JMChunkSnapshot {
         }
         long mask = (1L << bitsPerEntry) - 1L;
         for (int i = 0; i < values.length; ++i) {
-            value = (long)values[i] & mask;
+            long value = (long)values[i] & mask;
             int startBit = i * bitsPerEntry;
             int longIndex = startBit >>> 6;
             int bitOffset = startBit & 0x3F;
@@ -1229,10 +1227,5 @@ public class JMChunkSnapshot {
             return 0;
         }
         return (size * bitsPerEntry + 64 - 1) / 64;
-    }
-
-    static {
-        // Logger shared by every parse and serialization failure message in this class.
-        LOGGER = Journeymap.getLogger();
     }
 }
